@@ -588,6 +588,7 @@ public class BoeBotMidlet extends MIDlet {
 			Language.selectByIndex(index);
 			ConfigStore.setLocale(Language.getLanguage());
 			initScreens();
+			search.setListViews(deviceList, serviceList);
 		} else if(command == backCommand) {
 			showSettingsMenu();
 		}
