@@ -29,7 +29,7 @@ public class ConfigStoreTest {
     }
 
     @Test
-    public void flagsOutsideTheTableAreRefused() {
+    public void flagsOutsideTheTableAndNullValuesAreRefused() {
         for (Runnable call : new Runnable[] {
                 () -> ConfigStore.isFlagSet(ConfigStore.FLAG_COUNT),
                 () -> ConfigStore.setFlag(ConfigStore.FLAG_COUNT, true),

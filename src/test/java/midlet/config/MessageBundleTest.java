@@ -1,6 +1,7 @@
 package midlet.config;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 
 import org.junit.Test;
 
@@ -10,8 +11,8 @@ public class MessageBundleTest {
     public void parsesThePropertiesFormat() throws Exception {
         MessageBundle bundle = new MessageBundle();
         bundle.load("/bundle-rules.properties");
-        assertEquals(null, bundle.get("# a comment"));
-        assertEquals(null, bundle.get("!"));
+        assertNull(bundle.get("#"));
+        assertNull(bundle.get("!"));
         assertEquals("one", bundle.get("equals"));
         assertEquals("two", bundle.get("colon"));
         assertEquals("three", bundle.get("blank"));
