@@ -116,10 +116,6 @@ final class Phone {
         robotRead = robotOutput.indexOf(text, robotRead) + text.length();
     }
 
-    static String robotOutput() {
-        return robotOutput.toString();
-    }
-
     static String robotAddress() {
         return robotOutput.substring(robotOutput.indexOf(" at ") + 4, robotOutput.indexOf("\n"));
     }
