@@ -38,6 +38,12 @@ public class RobotJobsTest {
         Phone.select("Main menu", "Connection");
         Phone.dismiss("Error", "No robot is configured yet. Please search for your robot first.");
         Phone.waitFor("Select device");
+        // Stopped at once, the search finds nothing; the next one searches again.
+        Phone.assertTrueSoon("search started", () -> Phone.display().getCurrent().getTicker() != null);
+        Phone.command("Stop search");
+        Phone.dismiss("Information", "No device found.");
+        Phone.select("Settings", "Change device");
+        Phone.waitFor("Select device");
         Phone.command("Back");
         Phone.waitFor("Settings");
     }
@@ -106,6 +112,15 @@ public class RobotJobsTest {
         Phone.select("Main menu", "Connection");
         Phone.dismiss("Error", "Could not connect to the robot.");
         Phone.waitFor("Main menu");
+    }
+
+    @Test
+    public void h_serviceSearchOnAGoneRobotEnds() throws Exception {
+        Phone.select("Main menu", "Settings");
+        Phone.select("Settings", "Change device");
+        Phone.select("Select device", "(" + Phone.robotAddress() + ")");
+        Phone.dismiss("Information", "The device offers no serial port service.");
+        Phone.waitFor("Select device");
     }
 
     /** Presses a key on the drive screen, like a user, and waits for the robot to get it. */

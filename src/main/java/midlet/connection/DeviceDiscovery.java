@@ -119,17 +119,16 @@ public final class DeviceDiscovery implements DiscoveryListener {
                 searchTransactionId = agent.searchServices(
                     null, uuidSet, device, this);
 
+                // Waits in the same hold of the lock, so the completion cannot come before the
+                // wait. A search that fails to start is not waited for.
+                Thread.yield();
+                try {
+                    serviceRecords.wait();
+                } catch (Exception e) {
+                }
             }
         } catch (BluetoothStateException ex) {
             System.out.println("BluetoothStateException: " + ex.getMessage());
-        }
-
-        Thread.yield();
-        synchronized (serviceRecords) {
-            try {
-                serviceRecords.wait();
-            } catch (Exception e) {
-            }
         }
     } // searchDeviceServices
 
@@ -355,6 +354,7 @@ public final class DeviceDiscovery implements DiscoveryListener {
 
         // Cleared together with deviceList so the indexes stay aligned from the start.
         deviceChoices.deleteAll(); // Clean the device list
+        cancelled = false;
 
         inquiryThread = new Thread(new Runnable() { 
             // Names are refreshed only after the inquiry ends, since resolving them may contact
