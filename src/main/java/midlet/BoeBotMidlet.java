@@ -123,6 +123,10 @@ public class BoeBotMidlet extends MIDlet {
 	}
 
 	protected void destroyApp(boolean unconditional) throws MIDletStateChangeException {
+		// An open link is closed, telling the robot first.
+		if(link != null) {
+			link.disconnect(false);
+		}
 		ConfigStore.closeRecords();
 
 	}

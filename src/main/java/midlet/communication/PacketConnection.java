@@ -154,8 +154,8 @@ public final class PacketConnection implements Runnable {
 		// Start the reading thread and try to determine if we are
 		// connected (or not).
 		this.stopRequested = false;
-		// A Thread can be started only once, so a second call to connect() reaching this line
-		// throws IllegalThreadStateException.
+		// A Thread can be started only once, so each connect() starts a new one.
+		thread = new Thread(this);
 		thread.start();
 
 		// Send ping command.
@@ -192,9 +192,11 @@ public final class PacketConnection implements Runnable {
 
 		// Stop the reader thread.
 		stopRequested = true;
-		// The stream is not closed here. The reader thread checks stopRequested only after the
-		// next packet arrives or a read fails, and then it closes the link and notifies listeners.
+		// The reader thread checks stopRequested only after the next packet arrives or a read
+		// fails, and then it closes the link and notifies listeners. Closing the link here ends
+		// a read that no packet would end, as when the CLOSE went unanswered.
 		connected = false;
+		closeConnection();
 	}
 
 	private void closeConnection() {
@@ -342,13 +344,16 @@ public final class PacketConnection implements Runnable {
 
 		// Acknowledgement received.
 		synchronized (ackLock) {
-			// Any complete packet counts as an ack. Its byte 1 becomes the sequence echoed in the
-			// next send.
-			sequence = receiveBuffer[1];
-			ackLock.acked = true;
+			// A packet counts as an ack unless its byte 1 is the current sequence, which makes it
+			// a late copy of the previous ack. Its byte 1 becomes the sequence echoed in the next
+			// send.
+			if (receiveBuffer[1] != sequence) {
+				sequence = receiveBuffer[1];
+				ackLock.acked = true;
 
-			// Wake up send thread.
-			ackLock.notify();
+				// Wake up send thread.
+				ackLock.notify();
+			}
 		}
 		
 		return true;

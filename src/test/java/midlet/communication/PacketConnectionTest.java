@@ -10,6 +10,7 @@ import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 
@@ -59,6 +60,55 @@ public class PacketConnectionTest {
             Thread.sleep(200);
             assertTrue(link.sendCommand((byte) -56, (byte) 0));
             assertArrayEquals(new byte[] {(byte) 0xFF, 7, 0x11, -56, 0}, robot.get());
+        }
+    }
+
+    @Test
+    public void aLateAckIsNoAckAnUnansweredCloseEndsTheLinkAndTheLinkConnectsAgain() throws Exception {
+        try (ServerSocket server = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            PacketConnection link = new PacketConnection(
+                    new BluetoothStream("socket://127.0.0.1:" + server.getLocalPort()));
+            CompletableFuture<Boolean> closed = new CompletableFuture<>();
+            Thread robotThread = new Thread(() -> {
+                try {
+                    byte[] packet = new byte[5];
+                    try (Socket socket = server.accept()) {
+                        DataInputStream in = new DataInputStream(socket.getInputStream());
+                        in.readFully(packet);
+                        packet[1] = 1;
+                        socket.getOutputStream().write(packet);
+                        in.readFully(packet);
+                        // The command gets only a late copy of the PING's ack.
+                        socket.getOutputStream().write(new byte[] {(byte) 0xFF, 1, (byte) 0xCC, 100, 100});
+                        while (packet[2] != (byte) 0xDD) {
+                            in.readFully(packet);
+                        }
+                        // CLOSE and its resends go unanswered until the phone ends the link.
+                        while (in.read() >= 0) {
+                            // Drop the resends.
+                        }
+                        closed.complete(true);
+                    }
+                    try (Socket socket = server.accept()) {
+                        DataInputStream in = new DataInputStream(socket.getInputStream());
+                        in.readFully(packet);
+                        packet[1]++;
+                        socket.getOutputStream().write(packet);
+                        in.read();
+                    }
+                } catch (Throwable e) {
+                    closed.completeExceptionally(e);
+                }
+            });
+            robotThread.setDaemon(true);
+            robotThread.start();
+            assertTrue(link.connect());
+            Thread.sleep(200);
+            assertFalse(link.sendCommand((byte) 120, (byte) 80));
+            Thread.sleep(200);
+            link.disconnect(false);
+            assertTrue(closed.get(10, TimeUnit.SECONDS));
+            assertTrue(link.connect());
         }
     }
 }
