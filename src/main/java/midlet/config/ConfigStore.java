@@ -216,16 +216,19 @@ public final class ConfigStore {
             byte[] temp = recordFor(i);
             try {
                 int size = recordStore.getRecordSize(i);
-                // Lengths must match the current arrays exactly. On a mismatch the store stays
-                // open, and records before this one are already loaded.
+                // Lengths must match the current arrays exactly. On a mismatch the store is
+                // closed, so that saveRecords() writes it anew, and records before this one are
+                // already loaded.
                 if (size != temp.length) {
                     // This record could not be loaded...
+                    closeRecords();
                     return false;
                 }
 
                 // Load the record's content into the correct array.
                 recordStore.getRecord(i, temp, 0);
             } catch (RecordStoreException e) {
+                closeRecords();
                 return false;
             }
         }

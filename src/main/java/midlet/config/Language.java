@@ -46,8 +46,8 @@ public final class Language {
         for (Enumeration e = LANGUAGES.keys(); e.hasMoreElements(); ) {
             String key = (String) e.nextElement();
             // Compares the first two chars ignoring case, so "IT-it" matches "it". A locale
-            // shorter than two chars never matches.
-            if (key.regionMatches(true, 0, locale, 0, 2)) {
+            // shorter than two chars, or none (the property may be null), never matches.
+            if (locale != null && key.regionMatches(true, 0, locale, 0, 2)) {
                 return key;
             }
         }

@@ -28,7 +28,13 @@ public final class MessageBundle {
 	 * @throws IOException when stream closing or reading fails.
 	 */
 	public final void load(final String path) throws IOException {
-		parseStream(getClass().getResourceAsStream(path));
+		final InputStream stream = getClass().getResourceAsStream(path);
+		try {
+			parseStream(stream);
+		} finally {
+			// Closing the stream also releases the reader that parseStream() puts around it.
+			stream.close();
+		}
 	}
 
 	/**

@@ -8,6 +8,8 @@ import static org.junit.Assert.fail;
 
 import java.lang.reflect.Proxy;
 
+import javax.microedition.rms.RecordStore;
+
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.microemu.MIDletBridge;
@@ -57,7 +59,7 @@ public class ConfigStoreTest {
     }
 
     @Test
-    public void recordsSurviveCloseAndReload() {
+    public void recordsSurviveCloseAndReload() throws Exception {
         assertFalse("no store yet", ConfigStore.loadRecords());
         assertNull(ConfigStore.getAddress());
         assertEquals("it", ConfigStore.getLocale());
@@ -75,6 +77,18 @@ public class ConfigStoreTest {
         assertTrue(ConfigStore.isFlagSet(ConfigStore.FLAG_DEV_CACHE));
         assertEquals("0B1000000000:1", ConfigStore.getAddress());
         assertEquals("en", ConfigStore.getLocale());
+        ConfigStore.closeRecords();
+
+        // A store whose records don't fit is written anew with the values in use.
+        RecordStore.deleteRecordStore("Configuration");
+        RecordStore broken = RecordStore.openRecordStore("Configuration", true);
+        broken.addRecord(new byte[1], 0, 1);
+        broken.closeRecordStore();
+        assertFalse(ConfigStore.loadRecords());
+        ConfigStore.saveRecords();
+        ConfigStore.closeRecords();
+        assertTrue(ConfigStore.loadRecords());
+        assertEquals("0B1000000000:1", ConfigStore.getAddress());
         ConfigStore.closeRecords();
     }
 }

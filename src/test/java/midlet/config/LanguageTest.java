@@ -12,5 +12,7 @@ public class LanguageTest {
         assertEquals("en", Language.matchLanguage("en-US"));
         assertEquals("en", Language.matchLanguage("de-DE"));
         assertEquals("en", Language.matchLanguage("i"));
+        // A phone may give no locale at all.
+        assertEquals("en", Language.matchLanguage(null));
     }
 }
