@@ -631,13 +631,13 @@ public class BoeBotMidlet extends MIDlet {
 		if(command == List.SELECT_COMMAND) {
 			ConfigStore.setFlag(index, !ConfigStore.isFlagSet(index));
 			// The label is reset so that the new flag state shows.
-			optionsList.set(index, ConfigStore.getLabel(index), null);
+			optionsList.set(index - flagStart, ConfigStore.getLabel(index), null);
 		} else if(command == enableCommand) {
 			ConfigStore.setFlag(index, true);
-			optionsList.set(index, ConfigStore.getLabel(index), null);
+			optionsList.set(index - flagStart, ConfigStore.getLabel(index), null);
 		} else if(command == disableCommand) {
 			ConfigStore.setFlag(index, false);
-			optionsList.set(index, ConfigStore.getLabel(index), null);
+			optionsList.set(index - flagStart, ConfigStore.getLabel(index), null);
 		} else if(command == backCommand) {
 			showSettingsMenu();
 		}
