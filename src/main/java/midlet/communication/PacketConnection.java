@@ -154,7 +154,8 @@ public final class PacketConnection implements Runnable {
 		// Start the reading thread and try to determine if we are
 		// connected (or not).
 		this.stopRequested = false;
-		// A Thread can be started only once, so each connect() starts a new one.
+		// A Thread can be started only once, so each connect() starts a new one. The previous one
+		// must have ended first, since it closes the link and notifies listeners as it ends.
 		thread = new Thread(this);
 		thread.start();
 

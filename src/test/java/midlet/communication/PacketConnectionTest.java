@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.DataInputStream;
 import java.io.OutputStream;
+import java.lang.reflect.Field;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
@@ -108,6 +109,10 @@ public class PacketConnectionTest {
             Thread.sleep(200);
             link.disconnect(false);
             assertTrue(closed.get(10, TimeUnit.SECONDS));
+            // Connects again once the old reader thread, which closes the link as it ends, is done.
+            Field reader = PacketConnection.class.getDeclaredField("thread");
+            reader.setAccessible(true);
+            ((Thread) reader.get(link)).join(10000);
             assertTrue(link.connect());
         }
     }
