@@ -136,7 +136,7 @@ public final class PacketConnection implements Runnable {
 	public final synchronized boolean connect() {
 		try {
 			if (!connection.open()) {
-				connection.close2();
+				connection.close();
 				return false;
 			}
 
@@ -202,7 +202,7 @@ public final class PacketConnection implements Runnable {
 
 	private void closeConnection() {
 		try {
-			connection.close2();
+			connection.close();
 		} catch (IOException exception) {
 			exception.printStackTrace();
 		}

@@ -5,8 +5,6 @@ import java.io.InputStream;
 import java.io.OutputStream;
 
 import javax.microedition.io.Connector;
-import javax.microedition.io.InputConnection;
-import javax.microedition.io.OutputConnection;
 import javax.microedition.io.StreamConnection;
 
 /** Stream connection to the BoeBot
@@ -36,7 +34,7 @@ public final class BluetoothStream {
         try {
             // Returns false when permission is refused or a stream is null. An IOException from
             // opening propagates. After a false return part of the connection may already be open,
-            // and close2 releases whatever is still set.
+            // and close() releases whatever is still set.
             connection = (StreamConnection) Connector.open(url);
         } catch (SecurityException se) {
             return false;
@@ -48,13 +46,13 @@ public final class BluetoothStream {
         }
 
         // Get the input stream
-        input = ((InputConnection) connection).openInputStream();
+        input = connection.openInputStream();
         if (input == null) {
             return false;
         }
 
         // Open the output stream
-        output = ((OutputConnection) connection).openOutputStream();
+        output = connection.openOutputStream();
         if (output == null) {
             return false;
         }
@@ -62,7 +60,7 @@ public final class BluetoothStream {
         return true;
     } // open
 
-    public final void close2() throws IOException {
+    public final void close() throws IOException {
         // Closes output, input, then the connection, attempting each even if an earlier one
         // failed. A field is cleared only when its close succeeds, and only the last IOException
         // is rethrown.
@@ -99,5 +97,5 @@ public final class BluetoothStream {
             throw e;
         }
         
-    } // close2
+    } // close
 }
