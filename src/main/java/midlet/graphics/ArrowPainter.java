@@ -91,7 +91,7 @@ public final class ArrowPainter {
      * @param headHeight
      * @param headWidth
      */
-    public final void drawUpArrow(final int x, final int y,
+    public final void drawRightArrow(final int x, final int y,
                                   final int bodyHeight, final int bodyWidth,
                                   final int headHeight,  final int headWidth) {
         // The body height is split so odd sizes still add up: bodyHeight 5 gives northBody 2 and
@@ -119,12 +119,12 @@ public final class ArrowPainter {
                            corners[8], corners[9]);
         }
         drawOutline(corners);
-    } // drawUpArrow
+    } // drawRightArrow
 
     /**
      * Draws an arrow starting at (x, y) whose head points towards
      * decreasing x.
-     * @see #drawUpArrow
+     * @see #drawRightArrow
      * @param x start X
      * @param y center Y
      * @param bodyWidth
@@ -132,7 +132,7 @@ public final class ArrowPainter {
      * @param headWidth
      * @param headHeight
      */
-    public final void drawDownArrow(final int x, final int y,
+    public final void drawLeftArrow(final int x, final int y,
                                     final int bodyHeight, final int bodyWidth,
                                     final int headHeight, final int headWidth) {
         final int northBody = bodyHeight / 2;
@@ -158,12 +158,12 @@ public final class ArrowPainter {
         }
 
         drawOutline(corners);
-    } // drawDownArrow
+    } // drawLeftArrow
 
     /**
      * Draws an arrow starting at (x, y) whose head points towards
      * decreasing y.
-     * @see #drawUpArrow
+     * @see #drawRightArrow
      * @param x center X
      * @param y start Y
      * @param bodyWidth
@@ -171,7 +171,7 @@ public final class ArrowPainter {
      * @param headWidth
      * @param headHeight
      */
-    public final void drawLeftArrow(final int x, final int y,
+    public final void drawUpArrow(final int x, final int y,
                                     final int bodyHeight, final int bodyWidth,
                                     final int headHeight, final int headWidth) {
         // Axes are swapped: bodyHeight and headHeight are measured along x, and bodyWidth and
@@ -199,12 +199,12 @@ public final class ArrowPainter {
         }
 
         drawOutline(corners);
-    } // drawLeftArrow
+    } // drawUpArrow
 
     /**
      * Draws an arrow starting at (x, y) whose head points towards
      * increasing y.
-     * @see #drawUpArrow
+     * @see #drawRightArrow
      * @param x center X
      * @param y start Y
      * @param bodyWidth
@@ -212,10 +212,10 @@ public final class ArrowPainter {
      * @param headWidth
      * @param headHeight
      */
-    public final void drawRightArrow(final int x, final int y,
+    public final void drawDownArrow(final int x, final int y,
                                      final int bodyHeight, final int bodyWidth,
                                      final int headHeight, final int headWidth) {
-        // Mirror of drawLeftArrow along y: the tip lies at y + bodyWidth + headWidth, so the
+        // Mirror of drawUpArrow along y: the tip lies at y + bodyWidth + headWidth, so the
         // origin point is the body's top-left.
         final int northBody = bodyHeight / 2;
         final int southBody = bodyHeight - northBody;
@@ -238,7 +238,7 @@ public final class ArrowPainter {
         }
 
         drawOutline(corners);
-    } // drawRightArrow
+    } // drawDownArrow
 
 
     /**

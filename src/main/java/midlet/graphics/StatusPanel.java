@@ -194,22 +194,19 @@ public final class StatusPanel {
         // Left arrow
         ap.setOutlineColor(0x000000);
         ap.setFillColor(this.buttonColors[BTN_LEFT]);
-        // drawDownArrow points towards decreasing x, so it draws the left button. Likewise
-        // drawUpArrow draws the right one, drawLeftArrow the up one and drawRightArrow the down
-        // one.
-        ap.drawDownArrow(midX - 2 * s, midY, 2 * s + 1, 3 * s, 4 * s + 1, s);
+        ap.drawLeftArrow(midX - 2 * s, midY, 2 * s + 1, 3 * s, 4 * s + 1, s);
 
         // Right arrow
         ap.setFillColor(this.buttonColors[BTN_RIGHT]);
-        ap.drawUpArrow(midX + 2 * s - 1, midY, 2 * s + 1, 3 * s, 4 * s + 1, s);
+        ap.drawRightArrow(midX + 2 * s - 1, midY, 2 * s + 1, 3 * s, 4 * s + 1, s);
 
         // Up arrow
         ap.setFillColor(this.buttonColors[BTN_UP]);
-        ap.drawLeftArrow(midX, midY - 2 * s, 2 * s + 1, 3 * s, 4 * s + 1, s);
+        ap.drawUpArrow(midX, midY - 2 * s, 2 * s + 1, 3 * s, 4 * s + 1, s);
 
         // Down arrow
         ap.setFillColor(this.buttonColors[BTN_DOWN]);
-        ap.drawRightArrow(midX, midY + 2 * s - 1, 2 * s + 1, 3 * s, 4 * s + 1, s);
+        ap.drawDownArrow(midX, midY + 2 * s - 1, 2 * s + 1, 3 * s, 4 * s + 1, s);
     } // drawButtons
 
     private void drawLabel(final Graphics g) {
