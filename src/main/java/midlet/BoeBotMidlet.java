@@ -239,7 +239,7 @@ public class BoeBotMidlet extends MIDlet {
 
 	private void connectTo(String address) {
 		robotMenu.setTicker(connectingTicker);
-		String url = new StringBuffer().append("btspp://").append(address).toString();
+		String url = "btspp://" + address;
 		System.out.println(url);
 		// Reset for each attempt so that only requests made during this attempt count.
 		cancelRequested = false;
@@ -254,8 +254,7 @@ public class BoeBotMidlet extends MIDlet {
 				new Runnable() {
 
 					public final void run() {
-						final boolean connected;
-						if((connected = link.connect())) {
+						if(link.connect()) {
 							robotMenu.setTicker(connectedTicker);
 						} else {
 							robotMenu.setTicker(null);

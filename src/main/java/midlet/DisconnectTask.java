@@ -27,14 +27,8 @@ final class DisconnectTask implements Runnable {
 		BoeBotMidlet.getDisplay(midlet).callSerially(
 				new Runnable() {
 
-					final DisconnectTask task;
-
-					{
-						task = DisconnectTask.this;
-					}
-
 					public final void run() {
-						BoeBotMidlet.returnToMainMenu(task.midlet);
+						BoeBotMidlet.returnToMainMenu(midlet);
 					}
 				});
 	}

@@ -108,8 +108,7 @@ public final class DriveCanvas extends Canvas {
 		// A long press selects the turbo value of each command.
 		boolean turbo = longPress;
 
-		int gameAction = -1;
-		gameAction = getGameAction(key);
+		int gameAction = getGameAction(key);
 		if(key == Canvas.KEY_NUM2 || gameAction == Canvas.UP) {
 			renderer.setLabel("");
 			renderer.setSelected(3);

@@ -85,7 +85,7 @@ public final class SplashCanvas extends Canvas {
         appName = name;
 
         // Set version text and load image.
-        versionText = new StringBuffer("Ver").append(version).toString();
+        versionText = "Ver" + version;
 
         // Both images are loaded once here and their sizes cached below, so layout() and paint()
         // never query the images again.

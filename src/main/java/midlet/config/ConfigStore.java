@@ -113,9 +113,7 @@ public final class ConfigStore {
         flagBytes[FLAG_INT_SEARCH] = 'Y';
 
         // Initialize address buffer.
-        addressBytes = new String(
-                "\ufffd\ufffdnulladdress:xx\ufffd\ufffd")
-                .getBytes();
+        addressBytes = "\ufffd\ufffdnulladdress:xx\ufffd\ufffd".getBytes();
 
         // Make sure Locale is known.
         localeBytes = Language.matchLanguage(

@@ -99,7 +99,7 @@ public final class MessageBundle {
 					}
 				}
 				nextLine = nextLine.substring(startIndex, nextLine.length());
-				line = new String(s1 + nextLine);
+				line = s1 + nextLine;
 				len = line.length();
 			}
 			int keyLen = pos;
@@ -141,9 +141,7 @@ public final class MessageBundle {
 			// A key reaching the end of the line gets an empty value.
 			String val = (keyLen < len) ? line.substring(valStart, len) : "";
 			// Create keys and elements.
-			String _key = unescape(key);
-			String _val = unescape(val);
-			this.properties.put(_key, _val);
+			this.properties.put(unescape(key), unescape(val));
 		}
 	}
 
@@ -174,8 +172,7 @@ public final class MessageBundle {
 	 */
 	private static String unescape(final String theString) {
 		int len = theString.length();
-		int bufLen = len;
-		StringBuffer outBuffer = new StringBuffer(bufLen);
+		StringBuffer outBuffer = new StringBuffer(len);
 		int x = 0;
 		while (x < len) {
 			char aChar = theString.charAt(x++);

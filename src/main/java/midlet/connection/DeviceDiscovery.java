@@ -145,8 +145,7 @@ public final class DeviceDiscovery implements DiscoveryListener {
             if (useCache) {
                 if (cancelled) { return; }
 
-                RemoteDevice[] retrieved;
-                retrieved = agent.retrieveDevices(DiscoveryAgent.CACHED);
+                RemoteDevice[] retrieved = agent.retrieveDevices(DiscoveryAgent.CACHED);
                 if (retrieved != null) {
                     for (int i = 0; i < retrieved.length && !cancelled; i++) {
                         addDevice(retrieved[i]);

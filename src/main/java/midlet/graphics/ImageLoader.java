@@ -10,16 +10,12 @@ public final class ImageLoader {
      * image.
      */
     public static Image loadImage(final String path) {
-        final Image image;
-        
         try {
-            image = Image.createImage(path);
+            return Image.createImage(path);
         } catch (IOException e) {
             System.err.println("Error on loading image: " + path);
             e.printStackTrace();
             return null;
         }
-
-        return image;
     }
 }

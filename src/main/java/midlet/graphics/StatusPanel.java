@@ -125,8 +125,6 @@ public final class StatusPanel {
         lightsWidth = lightsOnImage.getWidth() + 2;
         barWidth = width - thermometerAreaWidth - lightsWidth;
 
-        plainFont.getHeight();
-
         // Divide into twelfths, rounded down to an even number
         this.stepSize = (height - this.footerHeight - this.headHeight +
                          11) / 12 & ~1;
@@ -156,7 +154,6 @@ public final class StatusPanel {
         g.fillRect(0, 0, width, height);
         iconX= 1;
         iconY= 2;
-        thermometerImage.getWidth();
         g.drawImage(thermometerImage, iconX, iconY, Graphics.TOP | Graphics.LEFT);
     } // drawBackground
 
@@ -243,11 +240,10 @@ public final class StatusPanel {
             dirty &= ~FLAG_LIGHTS;
         }
 
-        final int x = width;
         if (lightsOn) {
-            g.drawImage(this.lightsOnImage, x, 0, Graphics.TOP | Graphics.RIGHT);
+            g.drawImage(this.lightsOnImage, width, 0, Graphics.TOP | Graphics.RIGHT);
         } else {
-            g.drawImage(this.lightsOffImage, x, 0, Graphics.TOP | Graphics.RIGHT);
+            g.drawImage(this.lightsOffImage, width, 0, Graphics.TOP | Graphics.RIGHT);
         }
     } // drawLights
 
