@@ -114,7 +114,7 @@ public final class DriveCanvas extends Canvas {
 			renderer.setSelected(3);
 			if(turbo) {
 				// TURBO
-				sendMotors((byte) -56, (byte) 0);
+				sendMotors((byte) 200, (byte) 0);
 			} else {
 				// WALK
 				sendMotors((byte) 120, (byte) 80);
@@ -127,7 +127,7 @@ public final class DriveCanvas extends Canvas {
 			renderer.setSelected(4);
 			if(turbo) {
 				// TURBO
-				sendMotors((byte) 0, (byte) -56);
+				sendMotors((byte) 0, (byte) 200);
 			} else {
 				// WALK
 				sendMotors((byte) 80, (byte) 120);
@@ -154,9 +154,9 @@ public final class DriveCanvas extends Canvas {
 			} else {
 				// BACKWARD
 				if(turbo) {
-					sendMotors((byte) 100, (byte) -56);
+					sendMotors((byte) 100, (byte) 200);
 				} else {
-					sendMotors((byte) 80, (byte) -56);
+					sendMotors((byte) 80, (byte) 200);
 				}
 			}
 		} else if(key == Canvas.KEY_NUM6 || gameAction == Canvas.RIGHT) {
@@ -165,7 +165,7 @@ public final class DriveCanvas extends Canvas {
 			if(moveState == 0) {
 				// STATIC
 				if(turbo) {
-					sendMotors((byte) -56, (byte) -56);
+					sendMotors((byte) 200, (byte) 200);
 				} else {
 					sendMotors((byte) 120, (byte) 120);
 				}
@@ -173,9 +173,9 @@ public final class DriveCanvas extends Canvas {
 				// FORWARD
 				if(turbo) {
 					// FORWARD + ACCEL
-					sendMotors((byte) -56, (byte) 100);
+					sendMotors((byte) 200, (byte) 100);
 				} else {
-					sendMotors((byte) -56, (byte) 80);
+					sendMotors((byte) 200, (byte) 80);
 				}
 			} else {
 				// BACKWARD

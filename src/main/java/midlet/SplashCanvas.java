@@ -129,7 +129,8 @@ public final class SplashCanvas extends Canvas {
         canvasHeight = this.getHeight();
 
         // Derive font sizes from canvas width.
-        bannerFont = ArrowPainter.fitFont("BoeBot", 0, 1, canvasWidth, 0);
+        bannerFont = ArrowPainter.fitFont("BoeBot", Font.FACE_SYSTEM,
+                Font.STYLE_BOLD, canvasWidth, 0);
         smallFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN,
                 Font.SIZE_SMALL);
 
@@ -211,8 +212,7 @@ public final class SplashCanvas extends Canvas {
         // Display the logo.
         if (showLogo) {
             x -= (logoWidth + 4) / 2;
-            g.drawImage(logoImage, x, y, Graphics.TOP | Graphics.TOP
-                    | Graphics.LEFT);
+            g.drawImage(logoImage, x, y, Graphics.TOP | Graphics.LEFT);
             x += logoWidth + 4;
             // Shifts the text down so it is vertically centred against the logo.
             y += (logoHeight - smallFontHeight) / 2;

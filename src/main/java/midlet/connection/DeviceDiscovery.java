@@ -458,6 +458,6 @@ public final class DeviceDiscovery implements DiscoveryListener {
      */
     public final String getServiceUrl(final int index) {
         return ((ServiceRecord) serviceRecords.elementAt(index))
-            .getConnectionURL(0, false);
+            .getConnectionURL(ServiceRecord.NOAUTHENTICATE_NOENCRYPT, false);
     } // getServiceUrl
 }

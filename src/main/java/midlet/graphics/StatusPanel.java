@@ -228,7 +228,7 @@ public final class StatusPanel {
             // Draw the label text
             g.setColor(0xff0000);
             g.setFont(boldFont);
-            g.drawString(this.label, 3, vcenter, 36);
+            g.drawString(this.label, 3, vcenter, Graphics.BOTTOM | Graphics.LEFT);
         }
     } // drawLabel
 
