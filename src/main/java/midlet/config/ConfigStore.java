@@ -26,7 +26,7 @@ public final class ConfigStore {
     public static final short FLAG_DEV_CACHE = nextIndex++;
 
     /**
-     * Flag which defines whether internet search should be enabled.
+     * Flag which defines whether a running search can be interrupted.
      */
     public static final short FLAG_INT_SEARCH = nextIndex++;
 
@@ -56,7 +56,7 @@ public final class ConfigStore {
     public static final int RECORD_FLAGS = ++recordCounter;
 
     /**
-     * The record holding the Internet address.
+     * The record holding the robot's Bluetooth address.
      */
     public static final int RECORD_ADDRESS = ++recordCounter;
 
@@ -97,7 +97,7 @@ public final class ConfigStore {
     private static String[][] labels = new String[FLAG_LIMIT][2];
 
     /**
-     * The Internet address.
+     * The robot's Bluetooth address.
      */
     private static byte[] addressBytes;
 
@@ -355,10 +355,10 @@ public final class ConfigStore {
     }
 
     /**
-     * Returns the stored Internet address, or <code>null</code> if none is
+     * Returns the robot's stored Bluetooth address, or <code>null</code> if none is
      * set.
      *
-     * @return The stored Internet address.
+     * @return The robot's stored Bluetooth address.
      */
     public static String getAddress() {
         String result = new String(addressBytes);
@@ -374,10 +374,10 @@ public final class ConfigStore {
     }
 
     /**
-     * Sets the Internet address. If the address is <code>null</code>,
+     * Sets the robot's Bluetooth address. If the address is <code>null</code>,
      * {@link IllegalArgumentException} is thrown.
      *
-     * @param address The Internet address.
+     * @param address The robot's Bluetooth address.
      */
     public static void setAddress(final String address) {
         if (address == null) {

@@ -58,9 +58,9 @@ public final class MessageBundle {
 		// escape sequence parsing.
 		final InputStreamReader reader = new InputStreamReader(inputStream);
 		String line;
-		final String lineSeparators = " \t\r\n\f";
+		final String whitespace = " \t\r\n\f";
 		// Same whitespace set plus '=' and ':', the chars that can end a key.
-		final String lineVs = "=: \t\r\n\f";
+		final String keyTerminators = "=: \t\r\n\f";
 
 		while ((line = readLine(reader)) != null) {
 			if (line.length() == 0) {
@@ -71,7 +71,7 @@ public final class MessageBundle {
 			int len = line.length(), pos = 0;
 
 			while (pos < len
-					&& lineSeparators.indexOf(line.charAt(pos)) != -1) {
+					&& whitespace.indexOf(line.charAt(pos)) != -1) {
 				pos++;
 			}
 			// Skip blank lines.
@@ -94,7 +94,7 @@ public final class MessageBundle {
 				String s1 = line.substring(0, len - 1);
 				int startIndex = 0;
 				for (; startIndex < nextLine.length(); startIndex++) {
-					if (lineSeparators.indexOf(nextLine.charAt(startIndex)) == -1) {
+					if (whitespace.indexOf(nextLine.charAt(startIndex)) == -1) {
 						break;
 					}
 				}
@@ -111,14 +111,14 @@ public final class MessageBundle {
 				// unescape().
 				if (ch == '\\') {
 					keyLen++;
-				} else if (lineVs.indexOf(ch) != -1) {
+				} else if (keyTerminators.indexOf(ch) != -1) {
 					break;
 				}
 			}
 
 			int valStart = keyLen;
 			for (; valStart < len; valStart++) {
-				if (lineSeparators.indexOf(line.charAt(valStart)) == -1) {
+				if (whitespace.indexOf(line.charAt(valStart)) == -1) {
 					break;
 				}
 			}
@@ -132,7 +132,7 @@ public final class MessageBundle {
 			}
 
 			for (; valStart < len; valStart++) {
-				if (lineSeparators.indexOf(line.charAt(valStart)) == -1) {
+				if (whitespace.indexOf(line.charAt(valStart)) == -1) {
 					break;
 				}
 			}
