@@ -279,7 +279,7 @@ public class BoeBotMidlet extends MIDlet {
 	 * Disconnects from the robot; a second request while still connecting
 	 * forces the connection to be dropped.
 	 */
-	private void toggleConnection() {
+	private void requestDisconnect() {
 		// A first request during connect only warns. A second one forces the disconnect.
 		if(connectThread != null && connectThread.isAlive()) {
 			if(cancelRequested) {
@@ -416,7 +416,7 @@ public class BoeBotMidlet extends MIDlet {
 					showDriveScreen();
 					break;
 				case 1:
-					toggleConnection();
+					requestDisconnect();
 					break;
 				default:
 			}
