@@ -42,7 +42,7 @@ public final class StatusPanel {
     // -------------------------------------------
     // Layout
     // -------------------------------------------
-    private Font boldFont, plainFont, italicFont;
+    private Font boldFont, italicFont;
 
     private int barWidth, thermometerAreaWidth;
     private int lightsWidth;
@@ -105,8 +105,6 @@ public final class StatusPanel {
 
         italicFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_ITALIC,
                                   Font.SIZE_SMALL);
-        plainFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN,
-                                Font.SIZE_SMALL);
         boldFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD,
                                 Font.SIZE_SMALL);
         
